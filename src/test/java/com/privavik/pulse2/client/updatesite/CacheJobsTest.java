@@ -46,9 +46,11 @@ public class CacheJobsTest {
 	@Test
 	public void directorListsSiteFromCache() throws Exception {
 		File configuration = TestHost.newConfiguration();
-		String output = host.equinox(configuration, DIRECTOR, "-repository", host.site("simple"), "-list");
+		String output = host.equinox(configuration, DIRECTOR, "-repository", host.site("simple/"), "-list");
 
 		assertTrue(output, output.contains("demo.alpha=1.0.0") && output.contains("demo.beta=1.0.0"));
+		// the site p2 is loading is not flushed from p2 when its zip arrives
+		assertFalse(output, output.contains("Flushing metadata caches"));
 		List<String> cache = TestHost.cacheFiles(configuration);
 		assertEquals(cache.toString(), 1, cache.size());
 		assertTrue(cache.get(0), cache.get(0).matches("updatesite_[0-9a-f]+_[0-9a-f]{40}\\.zip"));

@@ -827,18 +827,20 @@ public class UpdateSitesCacheService {
 	}
 	
 	public UpdateSiteCacheEntry getUpdateSiteForP2RepositoryLoad( URI location, IProgressMonitor monitor ) {
-		// While this call runs, isP2LoadingLocation reports the location as being loaded by p2.
-		locationsBeingLoadedByP2.add(location);
+		String lastSegment = URIUtil.lastSegment(location);
+		// A URI that names one of the metadata files is moved up to its directory, so the
+		// cache is keyed by the site root.
+		if( siteSuffixes.contains(lastSegment) ) {
+			location = URIUtil.append( location, "./.." ); //$NON-NLS-1$
+		}
+		// While this call runs, isP2LoadingLocation reports the site, in the form the workers
+		// download it under, as being loaded by p2.
+		URI site = PulseURIUtil.normalize(HostnameReplacementServices.replaceHostnameIfNeeded(location));
+		locationsBeingLoadedByP2.add(site);
 		try {
-			String lastSegment = URIUtil.lastSegment(location);
-			// A URI that names one of the metadata files is moved up to its directory, so the
-			// cache is keyed by the site root.
-			if( siteSuffixes.contains(lastSegment) ) {
-				location = URIUtil.append( location, "./.." ); //$NON-NLS-1$
-			}
 			return getUpdateSite(location, monitor);
 		} finally {
-			locationsBeingLoadedByP2.remove(location);
+			locationsBeingLoadedByP2.remove(site);
 		}
 	}
 	

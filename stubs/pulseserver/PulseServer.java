@@ -113,14 +113,14 @@ public class PulseServer {
 			} catch (Exception e) {
 				System.out.println("Unable to fetch " + id + ": " + e);
 			}
-			meta = built;
-			// the children of a composite are built with it
+			// the children of a composite are built with it, before it is ready
 			for (String child : built.children) {
 				Site site = new Site(child);
 				if (sites.putIfAbsent(child, site) == null) {
 					site.build();
 				}
 			}
+			meta = built;
 		}
 
 		/** The file of the site as XML: name.xml, or the XML inside name.jar; null when it has neither. */

@@ -44,16 +44,20 @@ public class P2Accessor {
 
 	public static IArtifactRepository CompositeArtifactRepository_new(IArtifactRepositoryManager manager, CompositeRepositoryState state,
 			IProgressMonitor monitor) throws ReflectiveOperationException {
-		Constructor<CompositeArtifactRepository> constructor = CompositeArtifactRepository.class.getDeclaredConstructor(
-				IArtifactRepositoryManager.class, CompositeRepositoryState.class, IProgressMonitor.class);
-		constructor.setAccessible(true);
-		return constructor.newInstance(manager, state, monitor);
+		return newComposite(CompositeArtifactRepository.class, IArtifactRepositoryManager.class, manager, state, monitor);
 	}
 
 	public static IMetadataRepository CompositeMetadataRepository_new(IMetadataRepositoryManager manager, CompositeRepositoryState state,
 			IProgressMonitor monitor) throws ReflectiveOperationException {
-		Constructor<CompositeMetadataRepository> constructor = CompositeMetadataRepository.class.getDeclaredConstructor(
-				IMetadataRepositoryManager.class, CompositeRepositoryState.class, IProgressMonitor.class);
+		return newComposite(CompositeMetadataRepository.class, IMetadataRepositoryManager.class, manager, state, monitor);
+	}
+
+	/**
+	 * Calls the composite repository's package-private constructor (manager, state, monitor).
+	 */
+	private static <T> T newComposite(Class<T> type, Class<?> managerType, Object manager, CompositeRepositoryState state,
+			IProgressMonitor monitor) throws ReflectiveOperationException {
+		Constructor<T> constructor = type.getDeclaredConstructor(managerType, CompositeRepositoryState.class, IProgressMonitor.class);
 		constructor.setAccessible(true);
 		return constructor.newInstance(manager, state, monitor);
 	}

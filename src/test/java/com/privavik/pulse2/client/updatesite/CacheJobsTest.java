@@ -61,9 +61,10 @@ public class CacheJobsTest {
 	public void mirrorApplicationCopiesArtifactsWithCachedMirrors() throws Exception {
 		File configuration = TestHost.newConfiguration();
 		Path destination = Files.createTempDirectory("mirror");
-		host.equinox(configuration, MIRROR, "-source", host.site("mirrored"), "-destination", destination.toUri().toString());
+		String output = host.equinox(configuration, MIRROR, "-source", host.site("mirrored"), "-destination", destination.toUri().toString());
 
-		assertTrue(Files.isRegularFile(destination.resolve("plugins/demo.gamma_1.0.0.jar")));
+		// only the mirror that the cached mirrors.xml names holds this artifact
+		assertTrue(output, Files.isRegularFile(destination.resolve("plugins/demo.gamma_1.0.0.jar")));
 		assertTrue(TestHost.cacheFiles(configuration).stream().anyMatch(name -> name.matches("updatesite_[0-9a-f]+__[0-9a-f]{40}_mirrors\\.xml")));
 		assertFetchedByPulseServerOnly("/mirrored/artifacts.xml");
 		// p2 reads the mirrors from the kept file, not from the site

@@ -197,7 +197,7 @@ public class PulseArtifactRepositoryFactory extends ArtifactRepositoryFactory {
       } finally {
         out.close();
       }
-      return metaFile.toURI();
+      return metaFile.toPath().toUri();
     } finally {
       // The stream passed in is always closed here, whether or not the copy succeeds.
       in.close();

@@ -55,7 +55,7 @@ public class PulseServer {
 
 	public static final String USER_AGENT = "Pulse-server-stand-in";
 
-	private static final String[][] FILES = { { "content", "content.xml" }, { "artifacts", "artifact.xml" },
+	private static final String[][] FILES = { { "content", "content.xml" }, { "artifacts", "artifacts.xml" },
 			{ "compositeContent", "compositeContent.xml" }, { "compositeArtifacts", "compositeArtifacts.xml" } };
 
 	/** What a site's last build gave: its zip (null when the site could not be fetched), checksum and children. */

@@ -42,7 +42,7 @@ public class UpdateSiteCacheEntry {
 	}
 	
 	public InjectionSource getArtifactsXML() {
-		ZipEntry entry = zipFile.getEntry("artifact.xml");
+		ZipEntry entry = zipFile.getEntry("artifacts.xml");
 		if (entry == null) {
 			return InjectionSource.newFileNotFound(location);
 		}

@@ -97,6 +97,16 @@ public class UpdateSitesCacheServiceTest {
 	}
 
 	@Test
+	public void p2LoadOfAMetadataFileLeavesNoLocationMarkedAsLoading() throws Exception {
+		// a site the server cannot fetch, so no cache file is left for the other tests
+		URI file = URI.create(host.site("missing/content.xml"));
+		UpdateSitesCacheService service = UpdateSitesCacheService.getInstance();
+		assertNull(service.getUpdateSiteForP2RepositoryLoad(file, null));
+		assertFalse(service.isP2LoadingLocation(file));
+		assertFalse(service.isP2LoadingLocation(URI.create(host.site("missing"))));
+	}
+
+	@Test
 	public void resetEndsWorkersAndClosesZips() throws Exception {
 		URI site = URI.create(host.site("composite/child1"));
 		UpdateSiteCacheEntry entry = UpdateSitesCacheService.getInstance().getUpdateSite(site, null);

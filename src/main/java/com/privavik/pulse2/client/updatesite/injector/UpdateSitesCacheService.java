@@ -284,7 +284,11 @@ public class UpdateSitesCacheService {
 				ZipFile zip = new ZipFile( f );
 				// The zip is held only softly and may be collected. getUpdateSite reopens it from
 				// disk when the reference is cleared.
-				locationsInUse.put( location, new SoftReference<ZipFile>(zip) );
+				SoftReference<ZipFile> previous = locationsInUse.put( location, new SoftReference<ZipFile>(zip) );
+				ZipFile previousZip = previous != null ? previous.get() : null;
+				if( previousZip != null ) {
+					previousZip.close();
+				}
 				locationsChecksums.put( location, extractChecksum( f ) );
 				return new UpdateSiteCacheEntry( location, extractChecksum( f ), zip );
 			}
@@ -513,17 +517,17 @@ public class UpdateSitesCacheService {
 				}
 			}
 			
-			try {
-				if( loadRepoJobFamily != null ) {
-					Job.getJobManager().join(loadRepoJobFamily, new NullProgressMonitor());
-				}
-			} catch( Exception e ) {
-				log.log(Level.WARNING, "Unable to wait for job family of p2 site loaders");
-			}
-			
 			if( monitor.isCanceled() == false ) {
 				log.log( Level.INFO, "Finished receiving metadata for {0} sites", (totalCacheUpdates + numberExcludedSites) );
 			}
+		}
+		
+		try {
+			if( loadRepoJobFamily != null ) {
+				Job.getJobManager().join(loadRepoJobFamily, new NullProgressMonitor());
+			}
+		} catch( Exception e ) {
+			log.log(Level.WARNING, "Unable to wait for job family of p2 site loaders");
 		}
 	}
 
@@ -810,16 +814,18 @@ public class UpdateSitesCacheService {
 		if( enabled == false ) return;
 		
 		Set<URI> locationsToSync = new TreeSet<URI>();
-		for (URI uri : locations) {
-			if( PulseURIUtil.isRemote( uri ) == false ) {
-				continue;
-			}
-			if( locationsChecked.contains(uri) == false ) {
-				locationsToSync.add( uri );
-			} else if( aggressive ) {
-				locationsToSync.add( uri );
-			}
-		}	
+		synchronized (locationsChecked) {
+			for (URI uri : locations) {
+				if( PulseURIUtil.isRemote( uri ) == false ) {
+					continue;
+				}
+				if( locationsChecked.contains(uri) == false ) {
+					locationsToSync.add( uri );
+				} else if( aggressive ) {
+					locationsToSync.add( uri );
+				}
+			}	
+		}
 		if( locationsToSync.isEmpty() == false ) {
 			log.log( Level.INFO, "Refreshing meta for {0}", locationsToSync );
 			refreshLocations( locationsToSync.toArray( new URI [ locationsToSync.size() ] ), monitor);

@@ -81,9 +81,6 @@ public class P2ManagersTest {
 			call(metadata, "loadRepository", bypassed, null);
 			int loads = host.fetchers("/composite/child1/content.xml").size();
 			call(service, "refreshIfNeeded", new URI[] { bypassed }, true, null);
-			for (int i = 0; i < 100 && host.fetchers("/composite/child1/artifacts.xml").isEmpty(); i++) {
-				Thread.sleep(100);
-			}
 			assertTrue(host.requests.toString(), host.fetchers("/composite/child1/content.xml").size() > loads);
 			assertFalse(host.fetchers("/composite/child1/content.xml").contains(PulseServer.USER_AGENT));
 			assertTrue(TestHost.cacheFiles(configuration).isEmpty());

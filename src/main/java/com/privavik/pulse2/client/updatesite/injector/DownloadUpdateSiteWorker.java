@@ -153,8 +153,8 @@ public class DownloadUpdateSiteWorker extends AbstractUpdateSiteCacheWorker {
       return;
     }
     log.log( Level.INFO, "Flushing metadata caches {0} as new metadata downloaded", URIUtil.toUnencodedString( location ) );
-    Job job = new FlushMetadataJob(location);
-    Object mutex = ((FlushMetadataJob) job).mutex;
+    FlushMetadataJob job = new FlushMetadataJob(location);
+    Object mutex = job.mutex;
     // The job is scheduled while the mutex is held, so its notify cannot fire before the wait
     // starts. The wait gives up after 5 seconds either way.
     synchronized( mutex ) {

@@ -100,7 +100,7 @@ public class UpdateSitesCacheService {
 	
 	private boolean shutdown = false;
 
-	private SortedSet<String> secureHosts = new TreeSet<String>();;
+	private SortedSet<String> secureHosts = new TreeSet<String>();
 
 	public static final synchronized UpdateSitesCacheService getInstance() {
 		if( INSTANCE == null ) {
@@ -175,8 +175,6 @@ public class UpdateSitesCacheService {
 			return null;
 		}
 		
-		final Logger log = Logger.getLogger( "com.privavik.pulse2.client.updatesite" ); //$NON-NLS-1$
-
 		if( isOfflineToPulse() == false && OnlineStatusService.wasRecentlyOnline() ) {
 			// The location is normalized after hostname replacement so that it matches the keys
 			// refreshLocations stores.
@@ -399,7 +397,6 @@ public class UpdateSitesCacheService {
 		}
 		
 		if( sitesOptimized.isEmpty() == false ) {
-			final Logger log = Logger.getLogger( "com.privavik.pulse2.client.updatesite" ); //$NON-NLS-1$
 			SortedSet<URI> expandedSites = expandCompositeSites( sitesOptimized );
 			monitor.setWorkRemaining( 200 );
 			monitor.worked( 1 );
@@ -749,8 +746,7 @@ public class UpdateSitesCacheService {
 		// Cache files are named prefix + checksum + ".zip". The search for "_" starts one
 		// character past "updatesite_", so the hash part is at least one character. For example,
 		// "updatesite_1a2b_abc123.zip" gives "abc123".
-		String checksum = dname.substring( dname.indexOf( "_", "updatesite_".length() + 1 ) + 1, dname.lastIndexOf( '.' ) ); //$NON-NLS-1$
-		return checksum;
+		return dname.substring( dname.indexOf( "_", "updatesite_".length() + 1 ) + 1, dname.lastIndexOf( '.' ) ); //$NON-NLS-1$
 	}
 
 	/**
@@ -798,8 +794,7 @@ public class UpdateSitesCacheService {
 	static String prefix(URI location) {
 		// Integer.toHexString treats the hash as unsigned, so a negative hash gives eight hex
 		// digits with no minus sign. The trailing "_" separates the hash from the checksum.
-		final String s = "updatesite_" + Integer.toHexString( location.hashCode() ) + "_"; //$NON-NLS-1$
-		return s;
+		return "updatesite_" + Integer.toHexString( location.hashCode() ) + "_"; //$NON-NLS-1$
 	}
 
 	static File getCacheDirectory() {

@@ -86,7 +86,7 @@ public class PulseMetadataRepositoryFactory extends MetadataRepositoryFactory {
 		}
 
 		// check if we have a stashed copy of this site's metadata
-		Object result = null;
+		IMetadataRepository result = null;
 		
 		// first see if the cache service exists
 		if (UpdateSitesCacheService.getInstance().isEnabled()) {
@@ -152,7 +152,7 @@ public class PulseMetadataRepositoryFactory extends MetadataRepositoryFactory {
 		}
 		
 		// Null here also covers the case where the cache service is disabled.
-		return (IMetadataRepository) result;
+		return result;
 	}
 
 	/**

@@ -96,12 +96,12 @@ public class PulseArtifactRepositoryFactory extends ArtifactRepositoryFactory {
       UpdateSiteCacheEntry entry = UpdateSitesCacheService.getInstance().getUpdateSiteForP2RepositoryLoad( location, monitor );
       if( entry != null && !entry.getArtifactsXML().isFileNotFound() ) {
         
-        SimpleArtifactRepositoryIO ssio = new SimpleArtifactRepositoryIO( P2Provider.getAgent() );
+        SimpleArtifactRepositoryIO simpleIO = new SimpleArtifactRepositoryIO( P2Provider.getAgent() );
         
         try {
           InputStream in = entry.getArtifactsXML().getInputStream();
           try {
-            result = P2Accessor.SimpleArtifactRepositoryIO_read( ssio, location, in, new NullProgressMonitor(), false );
+            result = P2Accessor.SimpleArtifactRepositoryIO_read( simpleIO, location, in, new NullProgressMonitor(), false );
             ( (SimpleArtifactRepository) result ).initializeAfterLoad( location );
           
             if( ! entry.getMirrorsXML().isFileNotFound() ) {            
@@ -186,13 +186,13 @@ public class PulseArtifactRepositoryFactory extends ArtifactRepositoryFactory {
   }
 
   private URI saveMirrorsCache( URI location, String checksum, InputStream in ) throws IOException {
-    byte[] BUFF = new byte[256];
+    byte[] buffer = new byte[256];
     try {
       File metaFile = getCacheFile( location, checksum );
       OutputStream out = new FileOutputStream( metaFile );
       try {
-        for( int read; ( read = in.read( BUFF ) ) >= 0; ) {
-          out.write( BUFF, 0, read );
+        for( int read; ( read = in.read( buffer ) ) >= 0; ) {
+          out.write( buffer, 0, read );
         }
       } finally {
         out.close();

@@ -34,11 +34,11 @@ public class RefreshMetadataWorker extends AbstractUpdateSiteCacheWorker {
 	private List<UpdateSiteCacheRequest> refreshQueue;
 	private List<UpdateSiteCacheRequest> downloadQueue;
 	
-	public RefreshMetadataWorker(UpdateSitesCacheService service, String name, List<UpdateSiteCacheRequest> pendingRefresh,
-			List<UpdateSiteCacheRequest> processingQueue) {
-		super(service, name, pendingRefresh);
-		this.refreshQueue = pendingRefresh;
-		this.downloadQueue = processingQueue;
+	public RefreshMetadataWorker(UpdateSitesCacheService service, String name, List<UpdateSiteCacheRequest> refreshQueue,
+			List<UpdateSiteCacheRequest> downloadQueue) {
+		super(service, name, refreshQueue);
+		this.refreshQueue = refreshQueue;
+		this.downloadQueue = downloadQueue;
 	}
 
 	@Override
@@ -87,12 +87,12 @@ public class RefreshMetadataWorker extends AbstractUpdateSiteCacheWorker {
 			ZipFile zip = new ZipFile(file);
 			try {
 				Document indexDoc = UpdateSitesCacheService.getIndexDoc(zip);
-				MaynstallElements xElements = MaynstallElements.findChildren( indexDoc.getDocumentElement(), "updatesite");
+				MaynstallElements sites = MaynstallElements.findChildren( indexDoc.getDocumentElement(), "updatesite");
 				
 				Set<UpdateSiteCacheRequest> metaToDownload = new HashSet<UpdateSiteCacheRequest>();
-				Set<UpdateSiteCacheRequest> ripeForSkipping = new HashSet<UpdateSiteCacheRequest>();
+				Set<UpdateSiteCacheRequest> scheduleLater = new HashSet<UpdateSiteCacheRequest>();
 				try {
-					for (Element element : xElements) {
+					for (Element element : sites) {
 						// The id is normalized so it can match the request locations used as keys
 						// in byLocation.
 						final URI elemLocation = PulseURIUtil.normalize(URIUtil.fromString(element.getAttribute("id")));
@@ -142,7 +142,7 @@ public class RefreshMetadataWorker extends AbstractUpdateSiteCacheWorker {
 									log.log(Level.INFO, "Metadata considered up to date for {0}; accessing data available locally", request);
 									request.notifyDone();
 								} else {
-									ripeForSkipping.add(request);
+									scheduleLater.add(request);
 								}
 								break;
 							case UP_TO_DATE:
@@ -174,9 +174,9 @@ public class RefreshMetadataWorker extends AbstractUpdateSiteCacheWorker {
 							downloadQueue.notifyAll();
 						}
 					}
-					if (!ripeForSkipping.isEmpty()) {
-						log.log(Level.INFO, "Rescheduling retrieval of metadata for later for {0}", ripeForSkipping);
-						Job job = new ScheduleLaterJob(refreshQueue, ripeForSkipping);
+					if (!scheduleLater.isEmpty()) {
+						log.log(Level.INFO, "Rescheduling retrieval of metadata for later for {0}", scheduleLater);
+						Job job = new ScheduleLaterJob(refreshQueue, scheduleLater);
 						// Skipped requests go back on the refresh queue after 5000 ms, which is 5
 						// seconds.
 						job.schedule(5000);

@@ -623,23 +623,23 @@ public class UpdateSitesCacheService {
 		List<URI> processNext = new ArrayList<URI>(sitesOptimized);
 		
 		while( processNext.isEmpty() == false ) {
-			URI usesite = processNext.remove(0);
-			if( found.add(usesite) ) {
+			URI site = processNext.remove(0);
+			if( found.add(site) ) {
 				try {
 					// loadCacheEntry also registers the opened zip in locationsInUse.
-					UpdateSiteCacheEntry entry = loadCacheEntry(usesite);
+					UpdateSiteCacheEntry entry = loadCacheEntry(site);
 					if( entry == null || entry.isCompositeUpdateSite() == false ) {
 						continue;
 					}
 					
-					SortedSet<URI> children = readChildren( entry, usesite );
+					SortedSet<URI> children = readChildren( entry, site );
 					if( children != null ) {
 						processNext.addAll(children);
 					}
 					
 				} catch( Exception e ){
 					// A failure on one site is logged, and the walk continues with the rest.
-					log.log( Level.WARNING, "Unexpected error reading cache entry for " + URIUtil.toUnencodedString(usesite), e );
+					log.log( Level.WARNING, "Unexpected error reading cache entry for " + URIUtil.toUnencodedString(site), e );
 				}
 			}
 		}
@@ -742,11 +742,11 @@ public class UpdateSitesCacheService {
 	}
 
 	static String extractChecksum(File f) {
-		String dname = f.getName();
+		String name = f.getName();
 		// Cache files are named prefix + checksum + ".zip". The search for "_" starts one
 		// character past "updatesite_", so the hash part is at least one character. For example,
 		// "updatesite_1a2b_abc123.zip" gives "abc123".
-		return dname.substring( dname.indexOf( "_", "updatesite_".length() + 1 ) + 1, dname.lastIndexOf( '.' ) ); //$NON-NLS-1$
+		return name.substring( name.indexOf( "_", "updatesite_".length() + 1 ) + 1, name.lastIndexOf( '.' ) ); //$NON-NLS-1$
 	}
 
 	/**
@@ -763,9 +763,9 @@ public class UpdateSitesCacheService {
 		});
 		
 		if( files != null ) {
-			for( File gg : files ) {
-				if( f == null || f.lastModified() < gg.lastModified() ) {
-					f = gg;
+			for( File candidate : files ) {
+				if( f == null || f.lastModified() < candidate.lastModified() ) {
+					f = candidate;
 				}
 			}
 		}

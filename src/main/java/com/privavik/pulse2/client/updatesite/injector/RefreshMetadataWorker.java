@@ -177,8 +177,7 @@ public class RefreshMetadataWorker extends AbstractUpdateSiteCacheWorker {
 					if (!scheduleLater.isEmpty()) {
 						log.log(Level.INFO, "Rescheduling retrieval of metadata for later for {0}", scheduleLater);
 						Job job = new ScheduleLaterJob(refreshQueue, scheduleLater);
-						// Skipped requests go back on the refresh queue after 5000 ms, which is 5
-						// seconds.
+						// Skipped requests go back on the refresh queue after 5 seconds.
 						job.schedule(5000);
 					}
 				}

@@ -934,8 +934,7 @@ public class UpdateSitesCacheService {
 	}
 
 	public boolean isEnabled() {
-		// Any value other than "false", including an unset property defaulting to "false", is
-		// checked here. "true" or any other text disables the cache.
+		// Only "false", the default when unset, keeps the cache on; any other text disables it.
 		return enabled && "false".equals( DelegatingPropertyService.getInstance().getStringProperty("delivery.disable.updateSiteCache", "false") );
 	}
 	
